@@ -294,6 +294,7 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
         mCanvas.drawCircle(x_rep, y_rep, pixelSize * 3.0f, paint);
         path.reset();
         
+        final boolean wasFocused = planet.isFocused();
         if (houses != null) {
             // Planets are assigned to the other chart's houses. Inner planets get them when outer
             // houses are shown (display 2), and outer planets when inner houses are shown (display
@@ -315,6 +316,10 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
         } else {
             final boolean signFocused = signs.get(planet.getSignInt()).isFocused();
             planet.setFocus(signFocused);
+        }
+        // Aspects were drawn before this focus change, so their glow needs another frame.
+        if (planet.isFocused() != wasFocused) {
+            invalidate();
         }
         
         Bitmap bitmap = DisplayHelper.getPlanetDrawable(getResources(), planet);
@@ -385,9 +390,9 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
         path.moveTo(x_center - int_homcircle, y_center);
         path.lineTo(0, y_center);
         mCanvas.drawPath(path, ASC);
-        // path is not reset before the right half, so the second draw also covers the left segment
-        // again at alpha 50. Alpha goes back to 200 afterwards because ASC is reused on every
-        // frame.
+        // path is emptied so the right half alone is drawn at alpha 50. Alpha goes back to 200
+        // afterwards because ASC is reused on every frame.
+        path.reset();
         ASC.setAlpha(50);
         path.moveTo(x_center + int_homcircle, y_center);
         path.lineTo(mCanvasWidth, y_center);
