@@ -404,8 +404,10 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
     private void drawZodiac() {
         for (final Sign sign : signs) {
             final int span = sign.getSpan();
-            path.arcTo(extzodRect, span + (float) ASCD, -span);
-            path.arcTo(intzodRect, 0f + (float) ASCD, span);
+            // Arc angles run clockwise from the right, so the first sector, Aries at chart angle
+            // 0 to span, lies at 180 - span to 180, and each next sign turns back by span.
+            path.arcTo(extzodRect, 180f + (float) ASCD, -span);
+            path.arcTo(intzodRect, 180f - span + (float) ASCD, span);
             path.close();
             
             if (sign.isType(20)) {
@@ -416,7 +418,7 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
             mCanvas.drawPath(path, normalLine);
             // The rotations add up over the loop. The canvas ends turned by the sum of all spans,
             // and later drawing assumes that sum is a full turn.
-            mCanvas.rotate(span, x_center, y_center);
+            mCanvas.rotate(-span, x_center, y_center);
         }
         path.reset();
         

@@ -123,10 +123,13 @@ public class ZodiaComputeViewTest {
         assertEquals(1, faint);
     }
 
-    /** Sets the three settings on the settings screen, then comes back to the chart. */
+    /** Opens the settings from the menu, sets the three, then comes back to the chart. */
     private void settings(String houseDisplay, String horizonAlignment, boolean dualChart) {
+        shadowOf(controller.get()).clickMenuItem(0);
+        final Intent settings = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         controller.pause();
-        final SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        final SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         ((ListPreference) screen.findPreference("house_display")).setValue(houseDisplay);
         ((ListPreference) screen.findPreference("horizon_alignment")).setValue(horizonAlignment);
         ((CheckBoxPreference) screen.findPreference("dual_chart")).setChecked(dualChart);
