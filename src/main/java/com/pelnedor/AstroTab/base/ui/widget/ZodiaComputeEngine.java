@@ -164,8 +164,8 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
     
     private void drawHouses() {
         // House display 2 uses the outer chart's houses, but only in dual chart mode, and 1 uses
-        // the inner chart's. Any other case returns before houses is reassigned, so it keeps the
-        // list from an earlier frame.
+        // the inner chart's. Any other case clears houses, which drawPlanet and getObject read,
+        // and returns.
         try {
             if (ZC_ext.getBuilder() != null
                     && preference.getHouseDisplay() == 2
@@ -175,6 +175,7 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
                     && preference.getHouseDisplay() == 1) {
                 houses = ZC_int.getHouses();
             } else {
+                houses = null;
                 return;
             }
             final Path path_hom = new Path();

@@ -166,8 +166,12 @@ public class ZodiaComputeViewTest {
 
     @Test
     public void settingsScreenChangesWhatTheChartDraws() {
+        draw();
         settings("0", "0", false);
         final ShadowLegacyCanvas canvas = draw();
+        // Houses no longer shown can't be tapped.
+        tap(chart(false).getHouses().get(2).getBound());
+        assertNull(chart.currentHouse);
         for (Planet planet : chart(false).getPlanets()) {
             assertEquals(planet.getName(), 0, angleOff(planet, 0), 1);
         }
