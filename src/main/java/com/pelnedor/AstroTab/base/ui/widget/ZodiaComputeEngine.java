@@ -411,7 +411,7 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
             path.arcTo(intzodRect, 180f - span + (float) ASCD, span);
             path.close();
             
-            if (sign.isType(20)) {
+            if (sign.isType(Sign.TYPE_POSITIVE)) {
                 mCanvas.drawPath(path, lightZodiacFill);
             } else {
                 mCanvas.drawPath(path, darkZodiacFill);
@@ -594,10 +594,10 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
     /**
      * Set layer type to hardware acceleration
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void setLayerToHW(View v) {
         // Layer types exist only from API 11, and the layer is set on this view.
-        if (!v.isInEditMode() && Build.VERSION.SDK_INT >= 11) {
+        if (!v.isInEditMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }
@@ -605,30 +605,30 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
     /**
      * Set layer type to software acceleration
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void setLayerToSW(View v) {
-        if (!v.isInEditMode() && Build.VERSION.SDK_INT >= 11) {
+        if (!v.isInEditMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
     
     /**
      * Hit-test order decides overlaps: inner planets, then outer planets (dual chart only), then
-     * signs, then houses. Only planets with flag 1 are tested, matching those onDraw draws. Bounds
-     * come from the last draw, so a sign without a bound yet throws.
+     * signs, then houses. Only planets with FLAG_DRAWN are tested, matching those onDraw draws.
+     * Bounds come from the last draw, so a sign without a bound yet throws.
      */
     protected Object getObject(float cX, float cY) {
         Object object;
         for (Planet planet : ZC_int.getPlanets()) {
             object = planet;
-            if (planet.getFlag(1) && planet.getBound().contains((int) cX, (int) cY)) {
+            if (planet.getFlag(Planet.FLAG_DRAWN) && planet.getBound().contains((int) cX, (int) cY)) {
                 return object;
             }
         }
         if (ZC_ext.getBuilder() != null && mode.isDualChart()) {
             for (Planet planet : ZC_ext.getPlanets()) {
                 object = planet;
-                if (planet.getFlag(1) && planet.getBound().contains((int) cX, (int) cY)) {
+                if (planet.getFlag(Planet.FLAG_DRAWN) && planet.getBound().contains((int) cX, (int) cY)) {
                     return object;
                 }
             }
@@ -733,15 +733,15 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
             // Transit aspects in dual chart mode, natal aspects otherwise
             if (ZC_ext.getBuilder() != null && mode.isDualChart()) {
                 for (Aspect transit: ZC_ext.getTransitAspects()) {
-                    if (transit.getFirstPlanet().getFlag(6)
-                            && transit.getSecondPlanet().getFlag(6)) {
+                    if (transit.getFirstPlanet().getFlag(Planet.FLAG_TRANSIT_ASPECTS)
+                            && transit.getSecondPlanet().getFlag(Planet.FLAG_TRANSIT_ASPECTS)) {
                         drawAspect(transit);
                     }
                 }
             } else {
                 for (Aspect aspect : ZC_int.getNatalAspects()) {
-                    if (aspect.getFirstPlanet().getFlag(5)
-                            && aspect.getSecondPlanet().getFlag(5)) {
+                    if (aspect.getFirstPlanet().getFlag(Planet.FLAG_NATAL_ASPECTS)
+                            && aspect.getSecondPlanet().getFlag(Planet.FLAG_NATAL_ASPECTS)) {
                         drawAspect(aspect);
                     }
                 }
@@ -750,7 +750,7 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
             // Holds the result container's lock while walking its planet list.
             synchronized (ZC_int) {
                 for (final Planet planet : ZC_int.getPlanets()) {
-                    if (planet.getFlag(1)) {
+                    if (planet.getFlag(Planet.FLAG_DRAWN)) {
                         drawPlanet(planet, yellow_line, radius_int);
                     }
                 }
@@ -763,7 +763,7 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
             synchronized (ZC_ext) {
                 if (ZC_ext.getBuilder() != null && mode.isDualChart()) {
                     for (final Planet planet : ZC_ext.getPlanets()) {
-                        if (planet.getFlag(1)) {
+                        if (planet.getFlag(Planet.FLAG_DRAWN)) {
                             drawPlanet(planet, red_line, radius_ext);
                         }
                     }
