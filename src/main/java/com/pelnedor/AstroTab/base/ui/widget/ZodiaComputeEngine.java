@@ -111,18 +111,18 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
      */
     public void removeListeners() {
         if (ZC_int != null && ZC_int.getBuilder() != null) {
-            (ZC_int.getBuilder()).setOnComputationDoneListener(null);
+            ZC_int.getBuilder().setOnComputationDoneListener(null);
         }
         if (ZC_ext != null && ZC_ext.getBuilder() != null) {
-            (ZC_ext.getBuilder()).setOnComputationDoneListener(null);
+            ZC_ext.getBuilder().setOnComputationDoneListener(null);
         }
     }
     
     public void createListeners(){
         if(ZC_int != null && ZC_int.getBuilder() != null)
-            (ZC_int.getBuilder()).setOnComputationDoneListener(this);
+            ZC_int.getBuilder().setOnComputationDoneListener(this);
         if(ZC_ext !=null && ZC_ext.getBuilder() != null)
-            (ZC_ext.getBuilder()).setOnComputationDoneListener(this);
+            ZC_ext.getBuilder().setOnComputationDoneListener(this);
     }
     
     private void drawAspect(Aspect aspect) {
@@ -618,18 +618,15 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
      * Bounds come from the last draw, so a sign without a bound yet throws.
      */
     protected Object getObject(float cX, float cY) {
-        Object object;
         for (Planet planet : ZC_int.getPlanets()) {
-            object = planet;
             if (planet.getFlag(Planet.FLAG_DRAWN) && planet.getBound().contains((int) cX, (int) cY)) {
-                return object;
+                return planet;
             }
         }
         if (ZC_ext.getBuilder() != null && mode.isDualChart()) {
             for (Planet planet : ZC_ext.getPlanets()) {
-                object = planet;
                 if (planet.getFlag(Planet.FLAG_DRAWN) && planet.getBound().contains((int) cX, (int) cY)) {
-                    return object;
+                    return planet;
                 }
             }
         }
@@ -710,8 +707,7 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
         // Stroke widths shrink as mScaleFactor grows. Example: density 2 gives 1.2 at scale 1 and
         // 0.4 at scale 3. At 0.4 normalLine uses width 0, which Android draws as a one-pixel
         // hairline.
-        float pixelSize = getResources().getDisplayMetrics().density * 0.6f / mScaleFactor;
-        this.pixelSize = pixelSize;
+        pixelSize = getResources().getDisplayMetrics().density * 0.6f / mScaleFactor;
         normalLine.setStrokeWidth(pixelSize < 1f ? 0f : pixelSize);
         hom.setStrokeWidth(pixelSize * 2f);
         red_line.setStrokeWidth(pixelSize * 2f);
@@ -758,7 +754,7 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
             // Render time is measured from frame start: once after the inner planets, and again,
             // cumulatively, after the outer planets.
             time = (int)(System.currentTimeMillis() - mLastRendering);
-            (ZC_int.getBuilder()).setRenderTime(time);
+            ZC_int.getBuilder().setRenderTime(time);
             
             synchronized (ZC_ext) {
                 if (ZC_ext.getBuilder() != null && mode.isDualChart()) {
@@ -768,7 +764,7 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
                         }
                     }
                     time =  (int)(System.currentTimeMillis() - mLastRendering);
-                    (ZC_ext.getBuilder()).setRenderTime(time);
+                    ZC_ext.getBuilder().setRenderTime(time);
                 }
             }
             
@@ -816,7 +812,7 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
         radius_ext = ext_zodcircle + (ext_homcircle - ext_zodcircle) / 2;
         // The icon size equals the inner ring's width (77 in the example), so inner planet icons
         // fill that ring.
-        pictSize = (int_zodcircle - int_homcircle) ;
+        pictSize = int_zodcircle - int_homcircle;
         
         exthomRect = new RectF(x_center - ext_homcircle,
                 y_center - ext_homcircle, x_center + ext_homcircle,
@@ -856,12 +852,11 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
          * Example: 3 lines at spacing 20 give 80.
          */
         public void show(Canvas canvas) {
-            int maximumWidth = 0;
             infoRect.offsetTo(pictRect.right, pictRect.top);
             if (infoRect.right > viewRectContent.right) {
                 infoRect.offsetTo((int)(pictRect.left - infoRect.width()), pictRect.top);
             }
-            maximumWidth = (int) infoRect.width();
+            int maximumWidth = (int) infoRect.width();
             for (String line : content) {
                 float width = infoTextPaint.measureText(line);
                 if (width > maximumWidth) {
