@@ -474,19 +474,20 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
     
     /**
      * Turns a chart angle in radians and a radius into a screen x. Angle 0 lands left of the
-     * centre (x = x_centre - z), and angles grow counterclockwise on screen. Example: z=100,
-     * x_centre=200 gives x=100 at r=0 and x=200 at r=π/2. The cast truncates toward zero.
+     * centre (x = x_centre - radius), and angles grow counterclockwise on screen. Example:
+     * radius=100, x_centre=200 gives x=100 at angle_rad=0 and x=200 at angle_rad=π/2. The cast
+     * truncates toward zero.
      */
-    private int GetX(double r, int z, int x_centre) {
-        return (int)(-z * Math.cos(-r) + x_centre);
+    private int GetX(double angle_rad, int radius, int x_centre) {
+        return (int)(-radius * Math.cos(-angle_rad) + x_centre);
     }
     
     /**
-     * Screen y for the same angle is y_centre + z·sin(r), so r=π/2 lies z pixels below the centre.
-     * Keep this paired with GetX so both describe one point.
+     * Screen y for the same angle is y_centre + radius·sin(angle_rad), so angle_rad=π/2 lies
+     * radius pixels below the centre. Keep this paired with GetX so both describe one point.
      */
-    private int GetY(double r, int z, int y_centre) {
-        return (int)(-z * Math.sin(-r) + y_centre);
+    private int GetY(double angle_rad, int radius, int y_centre) {
+        return (int)(-radius * Math.sin(-angle_rad) + y_centre);
     }
     
     private void initDraw() {
@@ -630,15 +631,15 @@ public class ZodiaComputeEngine extends View implements ZodiaCompute.OnComputati
                 }
             }
         }
-        for (Sign sign1 : signs) {
-            if (sign1.getBound().contains((int)cX, (int)cY)) {
-                return sign1;
+        for (Sign sign : signs) {
+            if (sign.getBound().contains((int)cX, (int)cY)) {
+                return sign;
             }
         }
         if (houses != null) {
-            for (House house1 : houses) {
-                if (house1.getBound().contains((int)cX, (int)cY)) {
-                    return house1;
+            for (House house : houses) {
+                if (house.getBound().contains((int)cX, (int)cY)) {
+                    return house;
                 }
             }
         }
