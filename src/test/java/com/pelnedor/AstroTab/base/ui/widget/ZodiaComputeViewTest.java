@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowPath;
 
-/** The chart's jobs, through MainActivity as the app starts it. */
+/** What the chart does, through MainActivity as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ZodiaComputeViewTest {
     private ActivityController<MainActivity> controller;
